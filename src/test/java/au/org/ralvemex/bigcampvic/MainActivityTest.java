@@ -95,8 +95,8 @@ public class MainActivityTest {
         Files.write(file.toPath(), text.getBytes());
     }
 
-    private static String readFile(File file) {
-        return new String(read(file));
+    private String readFile(String path) {
+        return new String(read(new File(files, path)));
     }
 
     private static byte[] read(File file) {
@@ -122,7 +122,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
 
-        assertTrue(readFile(new File(files, "web/srv/index.html")).contains("Version 1.0.0"));
+        assertTrue(readFile("web/srv/index.html").contains("Version 1.0.0"));
         assertEquals("1.0.0", preferences().getString(MainActivity.KEY_ACTIVE_VERSION, null));
         assertEquals(1, preferences().getInt(MainActivity.KEY_APP_VERSION, -1));
         assertEquals(indexUrl(), shadowOf(webView(controller)).getLastLoadedUrl());
@@ -140,7 +140,7 @@ public class MainActivityTest {
         writeFile("web/srv/version.txt", "1.0.0");
         preferences().edit().putInt(MainActivity.KEY_APP_VERSION, 0).putString(MainActivity.KEY_ACTIVE_VERSION, "1.0.0").commit();
         launch();
-        assertTrue(readFile(new File(files, "web/srv/index.html")).contains("Version 1.0.0"));
+        assertTrue(readFile("web/srv/index.html").contains("Version 1.0.0"));
         assertEquals(1, preferences().getInt(MainActivity.KEY_APP_VERSION, -1));
 
         // the served version is above the stored ActiveVersion
@@ -148,12 +148,12 @@ public class MainActivityTest {
         writeFile("web/srv/version.txt", "2.0.0");
         preferences().edit().putString(MainActivity.KEY_ACTIVE_VERSION, "1.0.0").commit();
         launch();
-        assertTrue(readFile(new File(files, "web/srv/index.html")).contains("Version 1.0.0"));
+        assertTrue(readFile("web/srv/index.html").contains("Version 1.0.0"));
 
         // neither: the served package stays
         writeFile("web/srv/index.html", "kept");
         launch();
-        assertEquals("kept", readFile(new File(files, "web/srv/index.html")));
+        assertEquals("kept", readFile("web/srv/index.html"));
     }
 
     /* J6 */
@@ -184,7 +184,7 @@ public class MainActivityTest {
     public void newerVersionIsDownloadedIntoReady() throws IOException {
         serve("1.0.1", PACKAGE_1_0_1);
         launch();
-        assertEquals("1.0.1", readFile(new File(files, "web/rdy/version.txt")));
+        assertEquals("1.0.1", readFile("web/rdy/version.txt"));
         assertEquals("1.0.0", preferences().getString(MainActivity.KEY_ACTIVE_VERSION, null));
         assertEquals(NEW_VERSION_TOAST, ShadowToast.getTextOfLatestToast());
     }
@@ -232,7 +232,7 @@ public class MainActivityTest {
 
         launch();
         assertArrayEquals(PACKAGE_1_0_1, read(new File(files, "web/ready.zip")));
-        assertEquals("1.0.1", readFile(new File(files, "web/rdy/version.txt")));
+        assertEquals("1.0.1", readFile("web/rdy/version.txt"));
     }
 
     /* J4 */
@@ -246,7 +246,7 @@ public class MainActivityTest {
         controller.pause().stop().restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(files, "web/rdy").exists());
-        assertTrue(readFile(new File(files, "web/srv/index.html")).contains("Version 1.0.1"));
+        assertTrue(readFile("web/srv/index.html").contains("Version 1.0.1"));
         assertEquals("1.0.1", preferences().getString(MainActivity.KEY_ACTIVE_VERSION, null));
         assertEquals(indexUrl(), shadowOf(webView(controller)).getLastLoadedUrl());
     }
