@@ -73,6 +73,7 @@ public class Archive {
                     continue;
                 }
 
+                new File(path).getParentFile().mkdirs();
                 FileOutputStream file = new FileOutputStream(path);
                 try {
                     int len;

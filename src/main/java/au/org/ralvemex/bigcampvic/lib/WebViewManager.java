@@ -89,7 +89,9 @@ public class WebViewManager {
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (android.content.ActivityNotFoundException e) {}
 
             return true;
         }
@@ -263,7 +265,8 @@ public class WebViewManager {
         }
 
         FileOutputStream download_file = null;
-        if (active_version.equals(activity.preferences.getString("DownloadVersion", "")) && download_path.exists() && download_file_length > 0) {
+        boolean resume = active_version.equals(activity.preferences.getString("DownloadVersion", "")) && download_path.exists() && download_file_length > 0;
+        if (resume) {
             download_file = new FileOutputStream(download_path, true);
             connexion.setRequestProperty("Range", "bytes=" + download_file_length + "-");
         } else {
@@ -271,7 +274,19 @@ public class WebViewManager {
         }
 
         connexion.setDoInput(true);
-        InputStream source = connexion.getInputStream();
+        InputStream source;
+        try {
+            source = connexion.getInputStream();
+            if (resume && connexion.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                // the server ignored the range and sends the whole package: write it from the start
+                download_file.close();
+                download_file = new FileOutputStream(download_path);
+                download_file_length = 0;
+            }
+        } catch (IOException e) {
+            download_file.close();
+            throw e;
+        }
 
         SharedPreferences.Editor editor = activity.preferences.edit();
         editor.putString("DownloadVersion", active_version);

@@ -39,11 +39,13 @@ public class ArchiveTest {
     @Test
     public void unzipExtractsNestedEntriesFromPathOrStream() throws Exception {
         File archive = folder.newFile("a.zip");
-        Files.write(archive.toPath(), zip("index.html", "css/", "css/site.css"));
+        Files.write(archive.toPath(), zip("index.html", "css/", "css/site.css", "js/lib/app.js"));
 
         File from_path = new File(folder.getRoot(), "path");
         Archive.unzip(archive.getPath(), from_path.getPath());
         assertEquals("css/site.css", new String(Files.readAllBytes(new File(from_path, "css/site.css").toPath())));
+        // a file in a folder that has no entry of its own
+        assertEquals("js/lib/app.js", new String(Files.readAllBytes(new File(from_path, "js/lib/app.js").toPath())));
 
         File from_stream = new File(folder.getRoot(), "stream");
         Archive.unzip(new ByteArrayInputStream(Files.readAllBytes(archive.toPath())), from_stream.getPath());
