@@ -121,9 +121,9 @@ public class WebViewManager {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 location_origin = origin;
                 location_callback = callback;
-                ActivityCompat.requestPermissions(activity, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, 1);
+                ActivityCompat.requestPermissions(activity, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, MainActivity.PERMISSION_ACCESS_FINE_LOCATION);
             } else {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     activity.location_toast.show();
                 }
                 callback.invoke(origin, true, false);
