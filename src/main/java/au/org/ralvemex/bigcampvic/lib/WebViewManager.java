@@ -181,10 +181,10 @@ public class WebViewManager {
 
     public void updateActiveVersion(Integer app_version) throws IOException {
         SharedPreferences.Editor editor = activity.preferences.edit();
-        editor.putString("ActiveVersion", getLocalVersion());
+        editor.putString(MainActivity.KEY_ACTIVE_VERSION, getLocalVersion());
         editor.commit();
         if (app_version != null) {
-            editor.putInt("AppVersion", app_version);
+            editor.putInt(MainActivity.KEY_APP_VERSION, app_version);
             editor.commit();
         }
     }
@@ -265,7 +265,7 @@ public class WebViewManager {
         }
 
         FileOutputStream download_file = null;
-        boolean resume = active_version.equals(activity.preferences.getString("DownloadVersion", "")) && download_path.exists() && download_file_length > 0;
+        boolean resume = active_version.equals(activity.preferences.getString(MainActivity.KEY_DOWNLOAD_VERSION, "")) && download_path.exists() && download_file_length > 0;
         if (resume) {
             download_file = new FileOutputStream(download_path, true);
             connexion.setRequestProperty("Range", "bytes=" + download_file_length + "-");
@@ -289,7 +289,7 @@ public class WebViewManager {
         }
 
         SharedPreferences.Editor editor = activity.preferences.edit();
-        editor.putString("DownloadVersion", active_version);
+        editor.putString(MainActivity.KEY_DOWNLOAD_VERSION, active_version);
         editor.commit();
 
         Archive.copyStream(source, download_file, activity.getResources().getInteger(R.integer.package_size_MB) * 1024L * 1024L - download_file_length);
