@@ -238,7 +238,7 @@ public class WebViewManager {
         }
     }
 
-    public void downloadWebArchive(String active_version) throws IOException {
+    public void downloadWebArchive(String download_version) throws IOException {
         Context context = activity.getApplicationContext();
         File download_path = new File(context.getFilesDir() + activity.getString(R.string.package_download));
         String parent_dir = download_path.getParent();
@@ -246,7 +246,7 @@ public class WebViewManager {
             new File(parent_dir).mkdirs();
         }
 
-        String package_url = String.format(activity.getString(R.string.url_package), active_version);
+        String package_url = String.format(activity.getString(R.string.url_package), download_version);
 
         URL url = new URL(activity.getString(R.string.url_domain) + package_url);
         HttpURLConnection connexion = (HttpURLConnection)url.openConnection();
@@ -265,7 +265,7 @@ public class WebViewManager {
         }
 
         FileOutputStream download_file = null;
-        boolean resume = active_version.equals(activity.preferences.getString(MainActivity.KEY_DOWNLOAD_VERSION, "")) && download_path.exists() && download_file_length > 0;
+        boolean resume = download_version.equals(activity.preferences.getString(MainActivity.KEY_DOWNLOAD_VERSION, "")) && download_path.exists() && download_file_length > 0;
         if (resume) {
             download_file = new FileOutputStream(download_path, true);
             connexion.setRequestProperty("Range", "bytes=" + download_file_length + "-");
@@ -289,7 +289,7 @@ public class WebViewManager {
         }
 
         SharedPreferences.Editor editor = activity.preferences.edit();
-        editor.putString(MainActivity.KEY_DOWNLOAD_VERSION, active_version);
+        editor.putString(MainActivity.KEY_DOWNLOAD_VERSION, download_version);
         editor.commit();
 
         Archive.copyStream(source, download_file, activity.getResources().getInteger(R.integer.package_size_MB) * 1024L * 1024L - download_file_length);
