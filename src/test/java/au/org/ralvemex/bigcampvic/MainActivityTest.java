@@ -115,8 +115,6 @@ public class MainActivityTest {
         return controller.get().web_manager.web_view;
     }
 
-    /* J1 */
-
     @Test
     public void firstLaunchInstallsBundledPackageAndLoadsIndex() {
         ActivityController<MainActivity> controller = launch();
@@ -130,8 +128,6 @@ public class MainActivityTest {
         assertTrue(ShadowDialog.getShownDialogs().contains(activity.setup_dialogue));
         assertFalse(activity.setup_dialogue.isShowing());
     }
-
-    /* J5 */
 
     @Test
     public void bundledPackageReplacesStaleServedPackage() throws IOException {
@@ -156,8 +152,6 @@ public class MainActivityTest {
         assertEquals("kept", readFile("web/srv/index.html"));
     }
 
-    /* J6 */
-
     @Test
     public void setupFailureShowsFatalDialogueWhoseExitFinishes() throws IOException {
         files.mkdirs();
@@ -177,8 +171,6 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(second.isFinishing());
     }
-
-    /* J2 */
 
     @Test
     public void newerVersionIsDownloadedIntoReady() throws IOException {
@@ -214,8 +206,6 @@ public class MainActivityTest {
         assertFalse(new File(files, "web/rdy").exists());
     }
 
-    /* J3 */
-
     @Test
     public void partialDownloadIsResumedWithRange() throws IOException {
         // Only a Range request gives the package: the served file's head is spoilt and the good
@@ -235,8 +225,6 @@ public class MainActivityTest {
         assertEquals("1.0.1", readFile("web/rdy/version.txt"));
     }
 
-    /* J4 */
-
     @Test
     public void returningToTheAppAppliesTheUpdate() throws IOException {
         serve("1.0.1", PACKAGE_1_0_1);
@@ -250,8 +238,6 @@ public class MainActivityTest {
         assertEquals("1.0.1", preferences().getString(MainActivity.KEY_ACTIVE_VERSION, null));
         assertEquals(indexUrl(), shadowOf(webView(controller)).getLastLoadedUrl());
     }
-
-    /* J7 */
 
     @Test
     public void backKeyGoesBackInHistoryElseDefault() {
@@ -271,8 +257,6 @@ public class MainActivityTest {
         assertEquals(1, shadowOf(webView(controller)).getGoBackInvocations());
         assertTrue(activity.isFinishing());
     }
-
-    /* J8 */
 
     @Test
     public void recreatedActivityRestoresPageOrKeepsPendingRefresh() {
@@ -304,8 +288,6 @@ public class MainActivityTest {
         assertTrue(shadowOf(web_view).wasDestroyCalled());
     }
 
-    /* J9 */
-
     @Test
     public void fileLinksStayOthersOpenOutside() {
         ActivityController<MainActivity> controller = launch();
@@ -320,8 +302,6 @@ public class MainActivityTest {
         assertEquals("https://example.org/", intent.getDataString());
     }
 
-    /* J10 */
-
     @Test
     public void loadErrorBlanksPageAndOffersExit() {
         ActivityController<MainActivity> controller = launch();
@@ -335,8 +315,6 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controller.get().isFinishing());
     }
-
-    /* J11 */
 
     private Object[] invoked;
     private final GeolocationPermissions.Callback callback = (origin, allow, retain) -> invoked = new Object[]{ origin, allow, retain };

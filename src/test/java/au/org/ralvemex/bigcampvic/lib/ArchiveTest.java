@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/* J12 */
 public class ArchiveTest {
 
     @Rule
